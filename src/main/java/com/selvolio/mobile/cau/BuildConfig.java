@@ -1,0 +1,5 @@
+package com.selvolio.mobile.cau;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
