@@ -117,8 +117,8 @@ public class NotificationRedirectActivity extends DroidGap{
                     while (cursor.moveToNext()) {
                         _id = cursor.getString(cursor.getColumnIndex("_id"));
                         title = cursor.getString(cursor.getColumnIndex("title"));
-                        subtitle = cursor.getString(cursor.getColumnIndex("subtitle"));
-                        ticker = cursor.getString(cursor.getColumnIndex("ticker"));
+                        subtitle = title;
+                        ticker = "";
                         content = cursor.getString(cursor.getColumnIndex("content"));
                         release_by = cursor.getString(cursor.getColumnIndex("release_by"));
                         release_time = cursor.getString(cursor.getColumnIndex("release_time"));
