@@ -69,6 +69,7 @@ public class SchoolServer {
 
     private static void route(HttpServer server, String path, Handler handler) {
         server.createContext("/cau" + path, exchange -> {
+            System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
             try {
                 handler.handle(exchange, query(exchange));
             } catch (JSONException e) {
@@ -77,9 +78,13 @@ public class SchoolServer {
         });
     }
 
-    private static Map<String, String> query(HttpExchange exchange) {
+    /** The parameters of the query and, for a POST, of the form in its body. */
+    private static Map<String, String> query(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
+        if ("POST".equals(exchange.getRequestMethod())) {
+            raw = (raw == null ? "" : raw + "&") + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        }
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {

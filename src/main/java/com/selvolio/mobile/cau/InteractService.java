@@ -86,6 +86,7 @@ public class InteractService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -134,7 +135,9 @@ public class InteractService extends Service {
             Log.i("SQLite", "error");
             e.printStackTrace();
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             db.endTransaction();
             db.close();
         }

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import java.io.IOException;
 
 import org.apache.cordova.DroidGap;
+import org.json.JSONObject;
 
 public class NotificationRedirectActivity extends DroidGap{
     private Handler handle = new Handler();
@@ -37,7 +38,7 @@ public class NotificationRedirectActivity extends DroidGap{
             Log.e("redirectPage", "open www error");
             e1.printStackTrace();
         }
-        Log.i("sendRedirectPage", intent.getStringExtra("sendRedirectPage"));
+        Log.i("sendRedirectPage", String.valueOf(intent.getStringExtra("sendRedirectPage")));
         super.onCreate(savedInstanceState);
         super.loadUrl("file:///android_asset/www/"+redirectPage);
         final int id = getIntent().getIntExtra("notificationId", 10000000);
@@ -67,13 +68,13 @@ public class NotificationRedirectActivity extends DroidGap{
 
                         noticeListJSON.append("{");
                         noticeListJSON.append("'_id':");
-                        noticeListJSON.append("'").append(_id).append("'");
+                        noticeListJSON.append(quote(_id));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'title':");
-                        noticeListJSON.append("'").append(title).append("'");
+                        noticeListJSON.append(quote(title));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'isread':");
-                        noticeListJSON.append("'").append(isread).append("'");
+                        noticeListJSON.append(quote(isread));
                         if (cursor.isLast()) {
                             noticeListJSON.append("}");
                         } else {
@@ -85,7 +86,9 @@ public class NotificationRedirectActivity extends DroidGap{
                     Log.e("notice count", "error");
                     e.printStackTrace();
                 } finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     db.close();
                 }
 
@@ -128,41 +131,43 @@ public class NotificationRedirectActivity extends DroidGap{
 
                         noticeListJSON.append("{");
                         noticeListJSON.append("'_id':");
-                        noticeListJSON.append("'").append(_id).append("'");
+                        noticeListJSON.append(quote(_id));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'title':");
-                        noticeListJSON.append("'").append(title).append("'");
+                        noticeListJSON.append(quote(title));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'subtitle':");
-                        noticeListJSON.append("'").append(subtitle).append("'");
+                        noticeListJSON.append(quote(subtitle));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'ticker':");
-                        noticeListJSON.append("'").append(ticker).append("'");
+                        noticeListJSON.append(quote(ticker));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'content':");
-                        noticeListJSON.append("'").append(content).append("'");
+                        noticeListJSON.append(quote(content));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'release_by':");
-                        noticeListJSON.append("'").append(release_by).append("'");
+                        noticeListJSON.append(quote(release_by));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'release_time':");
-                        noticeListJSON.append("'").append(release_time).append("'");
+                        noticeListJSON.append(quote(release_time));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'effective_fromtime':");
-                        noticeListJSON.append("'").append(effective_fromtime).append("'");
+                        noticeListJSON.append(quote(effective_fromtime));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'effective_endtime':");
-                        noticeListJSON.append("'").append(effective_endtime).append("'");
+                        noticeListJSON.append(quote(effective_endtime));
                         noticeListJSON.append(",");
                         noticeListJSON.append("'accept_time':");
-                        noticeListJSON.append("'").append(accept_time).append("'");
+                        noticeListJSON.append(quote(accept_time));
                         noticeListJSON.append("}");
                     }
                 } catch (Exception e) {
                     Log.e("notice count", "error");
                     e.printStackTrace();
                 } finally {
-                    cursor.close();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     db.close();
                 }
 
@@ -181,6 +186,14 @@ public class NotificationRedirectActivity extends DroidGap{
         }, "notice");
     }
     
+    /**
+     * 将值写成JavaScript单引号字符串，转义其中的引号、反斜杠和换行
+     */
+    private static String quote(String value) {
+        String json = JSONObject.quote(String.valueOf(value));
+        return "'" + json.substring(1, json.length() - 1).replace("'", "\\'") + "'";
+    }
+
     /**
      * 按下返回
      */

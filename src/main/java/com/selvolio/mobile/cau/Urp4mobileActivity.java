@@ -415,6 +415,8 @@ public class Urp4mobileActivity extends DroidGap {
 			InputStreamReader reader = new InputStreamReader(httpConnection.getInputStream());
 			BufferedReader bReader = new BufferedReader(reader);
 			String json = bReader.readLine();
+			bReader.close();
+			httpConnection.disconnect();
 			JSONArray jsonArr = new JSONArray(json);
 			JSONObject jsonObj = jsonArr.getJSONObject(0);
 			newVerCode = Integer.parseInt(jsonObj.getString("verCode"));
@@ -497,7 +499,7 @@ public class Urp4mobileActivity extends DroidGap {
 					FileOutputStream fileOutputStream = null;
 					if (is != null) {
 						//创建下载文件
-						File file = new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.university)+".apk");
+						File file = new File(getExternalFilesDir(null), getResources().getString(R.string.university)+".apk");
 						fileOutputStream = new FileOutputStream(file);
 						//每次读取和写入大小是1024byte
 						byte[] b = new byte[1024];
@@ -521,6 +523,12 @@ public class Urp4mobileActivity extends DroidGap {
 					down();
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							pd.cancel();
+							Toast.makeText(getApplicationContext(), "抱歉,下载失败!", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -540,7 +548,7 @@ public class Urp4mobileActivity extends DroidGap {
 	//更新APK
 	public void update() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), getResources().getString(R.string.university)+".apk")),
+		intent.setDataAndType(Uri.fromFile(new File(getExternalFilesDir(null), getResources().getString(R.string.university)+".apk")),
 		"application/vnd.android.package-archive");
 		startActivity(intent);
 	}

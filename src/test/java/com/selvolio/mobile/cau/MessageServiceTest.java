@@ -18,10 +18,13 @@ import android.view.KeyEvent;
 import com.selvolio.mobile.cau.utils.RemoteDataUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,9 +51,9 @@ public class MessageServiceTest {
     @Before
     public void startServer() throws Exception {
         File data = folder.newFile("school.json");
-        Files.write(data.toPath(), ("{'users': {'s1': {'password': 'pw', 'messages': [{'messageContent': 'Lab moved'}]}},"
+        Files.write(data.toPath(), ("{'users': {'s1': {'password': 'pw', 'messages': [{'messageContent': '实验室改到101'}]}},"
                 + " 'notices': [{'tzid': '7', 'title': '考试', 'tznr': 'Room 101', 'fbr': 'Office', 'fbrq': '2026-12-01',"
-                + " 'ksrq': '2026-12-01', 'jzrq': '2026-12-31'}, {'tzid': '8', 'title': 'Holiday', 'tznr': 'Closed',"
+                + " 'ksrq': '2026-12-01', 'jzrq': '2026-12-31'}, {'tzid': '8', 'title': 'Holiday', 'tznr': \"It's closed\","
                 + " 'fbr': 'Office', 'fbrq': '2026-12-02', 'ksrq': '2026-12-02', 'jzrq': '2027-01-02'}],"
                 + " 'version': {'verCode': 1, 'verName': '1.0', 'app': 'app.apk'}}").getBytes(StandardCharsets.UTF_8));
         server = SchoolServer.start(SchoolServer.PORT, data);
@@ -84,7 +88,7 @@ public class MessageServiceTest {
         assertTrue(list, list.contains("'_id':'7','title':'考试'") && list.contains("'_id':'8'"));
         assertTrue(((String) call(notice, "getNoticeDetail", "")).startsWith(
                 "{'_id':'7','title':'考试','subtitle':'考试','ticker':'','content':'Room 101','release_by':'Office'"));
-        assertTrue(((String) call(notice, "getNoticeDetail", "8")).contains("'content':'Closed'"));
+        assertEquals("It's closed", new JSONObject((String) call(notice, "getNoticeDetail", "8")).getString("content"));
         call(notice, "getResponse");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:showResponse()", shadowOf(screen.appView).getLastLoadedUrl());
@@ -108,11 +112,30 @@ public class MessageServiceTest {
     }
 
     @Test
-    public void interactDataOfTheStoredUser() throws Exception {
+    public void destroyedServiceStopsPolling() throws Exception {
+        Robolectric.buildActivity(Urp4mobileActivity.class).setup();
+        ServiceController<InteractService> service = Robolectric.buildService(InteractService.class).create();
+        service.get().serviceThread.join();
+        service.destroy();
+        Thread.sleep(2000);
+
+        assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void interactDataOfTheStoredUserWithThePasswordOutOfTheUrl() throws Exception {
         AppStart.storeParam(app, "defaultPassword", "pw");
         SQLiteDatabase db = app.openOrCreateDatabase("jw_mobile.db", 0, null);
-
-        assertEquals("[{\"messageContent\":\"Lab moved\"}]",
-                RemoteDataUtils.getInteractData(app, "/mobileXxfbckAction.do", db));
+        PrintStream out = System.out;
+        ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(serverLog, true, "UTF-8"));
+        try {
+            assertEquals("[{\"messageContent\":\"实验室改到101\"}]",
+                    RemoteDataUtils.getInteractData(app, "/mobileXxfbckAction.do", db));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(serverLog.toString("UTF-8").contains("POST /cau/mobileXxfbckAction.do?oper=queryInteractData&username=s1"
+                + System.lineSeparator()));
     }
 }

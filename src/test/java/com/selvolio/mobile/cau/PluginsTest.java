@@ -67,6 +67,11 @@ public class PluginsTest {
         assertEquals(Status.OK, lastStatus());
         List<String> spoken = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
         assertEquals(Arrays.asList("one", "two", "three"), spoken.subList(spoken.size() - 3, spoken.size()));
+
+        assertTrue(speech.execute("init", new JSONArray(), callback));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertEquals(Status.ERROR, lastStatus());
+        assertFalse(speech.execute("speak", new JSONArray("['again']"), callback));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class VersionUpdateTest {
 
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent install = shadowOf(activity).getNextStartedActivity();
-        File apk = new File(Environment.getExternalStorageDirectory(), "cau.apk");
+        File apk = new File(activity.getExternalFilesDir(null), "cau.apk");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(apk.getPath(), install.getData().getPath());
@@ -98,7 +98,7 @@ public class VersionUpdateTest {
 
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("抱歉,SDK当前不可用,无法下载!", ShadowToast.getTextOfLatestToast());
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "cau.apk").exists());
+        assertFalse(new File(activity.getExternalFilesDir(null), "cau.apk").exists());
         assertNull(activity.pd);
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }

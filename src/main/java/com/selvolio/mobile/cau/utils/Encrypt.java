@@ -51,6 +51,7 @@ public class Encrypt {
 			byteMi = this.getEncCode(byteMing);
 			strMi = BASE64Encoder.encode(byteMi);
 		} catch (Exception e) {
+			strMi = "";
 			e.printStackTrace();
 		} finally {
 			byteMing = null;
@@ -94,6 +95,7 @@ public class Encrypt {
 			byteMing = this.getDesCode(byteMi);
 			strM = new String(byteMing, "UTF8");
 		} catch (Exception e) {
+			strM = "";
 			e.printStackTrace();
 		} finally {
 			byteMing = null;

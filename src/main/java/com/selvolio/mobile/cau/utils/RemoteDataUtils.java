@@ -10,7 +10,9 @@ import com.selvolio.mobile.cau.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Random;
 
 public class RemoteDataUtils {
@@ -59,18 +61,26 @@ public class RemoteDataUtils {
 		// 获取登陆用户名
 
 		URL url = new URL(getServerIP(context) + actionName
-				+ "?oper=queryInteractData&username=" + getUserInfo(db)[0]
-				+ "&password=" + getUserInfo(db)[1]);
+				+ "?oper=queryInteractData&username=" + getUserInfo(db)[0]);
+		// 密码放在POST请求体中，不出现在URL里
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		connection.getOutputStream().write(("password=" + URLEncoder.encode(
+				String.valueOf(getUserInfo(db)[1]), "UTF-8")).getBytes("UTF-8"));
 
-		BufferedReader in = new BufferedReader(new InputStreamReader(url
-				.openStream()));
+		BufferedReader in = new BufferedReader(new InputStreamReader(connection
+				.getInputStream()));
 		String inputLine = new String();
-		while ((inputLine = in.readLine()) != null) {
-			sb.append(inputLine);
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				sb.append(inputLine);
+			}
+		} finally {
+			in.close();
+			db.close();
 		}
-		in.close();
-		db.close();
-		return new String(sb.toString().getBytes("GBK"), "UTF-8");
+		return new String(sb.toString().getBytes("UTF-8"), "UTF-8");
 	}
 
 	@SuppressWarnings("static-access")

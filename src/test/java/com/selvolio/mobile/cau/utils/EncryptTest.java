@@ -17,5 +17,9 @@ public class EncryptTest {
 
         encrypt.setDesString(secret);
         assertEquals("课程表 timetable", encrypt.getStrM());
+
+        encrypt.setSecretKey("other-key-456");
+        encrypt.setDesString(secret);
+        assertEquals("", encrypt.getStrM());
     }
 }

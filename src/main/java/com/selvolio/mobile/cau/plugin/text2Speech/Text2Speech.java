@@ -33,6 +33,9 @@ public class Text2Speech extends CordovaPlugin {
         boolean result = true;
         try {
         	if (ACTION_INIT.equals(action)) {
+        		if (this.mSpeech != null) {
+        			this.mSpeech.shutdown();
+        		}
         		this.mSpeech = new TextToSpeech(cordova.getActivity()
 						.getApplicationContext(),
 						new TextToSpeech.OnInitListener() {
@@ -69,6 +72,10 @@ public class Text2Speech extends CordovaPlugin {
 										Log.i("speakSupport3",String.valueOf(speakSupport));
 										innerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
 									}
+								} else {
+									// The engine failed to start: speaking is refused and init reports the failure.
+									speakSupport = false;
+									innerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, false));
 								}
 							}
 						});
