@@ -80,7 +80,7 @@ public class RemoteDataUtils {
 			in.close();
 			db.close();
 		}
-		return new String(sb.toString().getBytes("UTF-8"), "UTF-8");
+		return sb.toString();
 	}
 
 	@SuppressWarnings("static-access")
