@@ -98,7 +98,7 @@ public class Urp4mobileActivity extends DroidGap {
         super.onCreate(savedInstanceState);
         // 如果需要后台自动抓取数据，则打开service否则关闭该service
         if (Boolean.parseBoolean(getContext().getResources().getString(R.string.getWebData))
-                && aotoGrabData()) {
+                && autoGrabData()) {
             Log.i(InteractService.class.getName(), "启动");
             Intent intent = new Intent(this, InteractService.class);
             startService(intent);
@@ -248,7 +248,7 @@ public class Urp4mobileActivity extends DroidGap {
         }
     }
 
-    private boolean aotoGrabData() {
+    private boolean autoGrabData() {
         SQLiteDatabase db = this.openOrCreateDatabase("jw_mobile.db", MODE_PRIVATE, null);
         Cursor cursor = null;
         try {

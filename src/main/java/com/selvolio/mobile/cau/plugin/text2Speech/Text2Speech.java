@@ -84,11 +84,11 @@ public class Text2Speech extends CordovaPlugin {
         	}else if (ACTION_SPEAK.equals(action)) {
         		// Speak is refused until init has completed successfully.
         		if(speakSupport){
-    			String speackContent = args.getString(0);
-    			Log.i("listen", speackContent);
+    			String speakContent = args.getString(0);
+    			Log.i("listen", speakContent);
 				// Text is split on spaces and each piece is queued with QUEUE_ADD, so words play
 				// in order after anything already queued.
-				StringTokenizer st = new StringTokenizer(speackContent, " ");
+				StringTokenizer st = new StringTokenizer(speakContent, " ");
 				System.out.println(st.countTokens());
 				while (st.hasMoreTokens()) {
 					mSpeech.speak(st.nextToken(), TextToSpeech.QUEUE_ADD, null);
