@@ -55,13 +55,11 @@ public class NotificationRedirectActivity extends DroidGap{
                 try {
                     sql = "select * from jw_notice";
                     cursor = db.rawQuery(sql, null);
-                    Notice notice;
                     String _id;
                     String title;
                     String isread;
                     Log.i("notice count", String.valueOf(cursor.getCount()));
                     while (cursor.moveToNext()) {
-                        notice = new Notice();
                         _id = cursor.getString(cursor.getColumnIndex("_id"));
                         title = cursor.getString(cursor.getColumnIndex("title"));
                         isread = cursor.getString(cursor.getColumnIndex("isread"));
@@ -106,7 +104,7 @@ public class NotificationRedirectActivity extends DroidGap{
                     }
                     
                     sql = "select * from jw_notice where _id=? ";
-                    cursor = db.rawQuery(sql, new String[]{String.valueOf(_id)});
+                    cursor = db.rawQuery(sql, new String[]{_id});
                     String title;
                     String subtitle;
                     String ticker;
@@ -198,7 +196,7 @@ public class NotificationRedirectActivity extends DroidGap{
      * 按下返回
      */
     @Override
-    public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
             gotoIndex();
@@ -212,6 +210,6 @@ public class NotificationRedirectActivity extends DroidGap{
         intent.setClass(getApplicationContext(), Urp4mobileActivity.class);
         startActivity(intent);
         getActivity().finish();
-    };
+    }
     
 }
