@@ -64,7 +64,7 @@ public class Encrypt {
 	 * @param byteS
 	 */
 	private byte[] getEncCode(byte[] byteS) {
-		byte[] byteFina = (byte[]) null;
+		byte[] byteFina = null;
 		Cipher cipher;
 		try {
 			try {
@@ -110,7 +110,7 @@ public class Encrypt {
 	 */
 	private byte[] getDesCode(byte[] byteD) {
 		Cipher cipher;
-		byte[] byteFina = (byte[]) null;
+		byte[] byteFina = null;
 		try {
 			try {
 				cipher = Cipher.getInstance("DES");
