@@ -41,7 +41,6 @@ public class Text2Speech extends CordovaPlugin {
 						new TextToSpeech.OnInitListener() {
 							// onInit runs later, so the success or error result for init is sent
 							// from here, not from execute.
-							private final CallbackContext innerCallbackContext = callbackContext;
 							@Override
 							public void onInit(int status) {
 								if (status == TextToSpeech.SUCCESS) {
@@ -63,19 +62,19 @@ public class Text2Speech extends CordovaPlugin {
 										// if an earlier init succeeded.
 										speakSupport = false;
 										Log.i("speakSupport2",String.valueOf(speakSupport));
-										innerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, true));
+										callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, true));
 									} else {
 										mSpeech.speak("可以进行语音朗读!",
 												TextToSpeech.QUEUE_FLUSH, null);
 										// Only a successful language setup enables speak.
 										speakSupport =true;
 										Log.i("speakSupport3",String.valueOf(speakSupport));
-										innerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
+										callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, true));
 									}
 								} else {
 									// The engine failed to start: speaking is refused and init reports the failure.
 									speakSupport = false;
-									innerCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, false));
+									callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, false));
 								}
 							}
 						});

@@ -28,14 +28,12 @@ public class ToastPlugin extends CordovaPlugin {
 		// Passed straight to Toast.makeText, so it should be Toast.LENGTH_SHORT or LENGTH_LONG.
 		final int toastDuration = args.getInt(1);
 
-		final CallbackContext ctx = callbackContext;
-
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
 				Toast t = Toast.makeText(cordova.getActivity().getApplicationContext(), toastText, toastDuration);
 				t.show();
-				ctx.success();
+				callbackContext.success();
 			}
 		};
 		// Toasts must be shown on the UI thread; success is sent from there after show, while
