@@ -38,7 +38,7 @@ public class RemoteDataUtils {
 			Log.i("url:", url.toString());
 			BufferedReader in = new BufferedReader(new InputStreamReader(url
 					.openStream()));
-			String inputLine = new String();
+			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
 				//usually a very long data string
 				sb.append(inputLine);
@@ -46,7 +46,7 @@ public class RemoteDataUtils {
 			in.close();
 			db.close();
 
-			return new String(sb.toString().trim().getBytes("UTF-8"));
+			return sb.toString().trim();
 		} catch (Exception e) {
 			Log.e("获取我的消息异常:", e.getMessage());
 			s = "{'xxList':[]}";
@@ -71,7 +71,7 @@ public class RemoteDataUtils {
 
 		BufferedReader in = new BufferedReader(new InputStreamReader(connection
 				.getInputStream()));
-		String inputLine = new String();
+		String inputLine;
 		try {
 			while ((inputLine = in.readLine()) != null) {
 				sb.append(inputLine);
@@ -142,8 +142,7 @@ public class RemoteDataUtils {
 				cursor.close();
 			}
 		}
-		return tzids.length() > 0 ? tzids.substring(0, tzids.length() - 1)
-				.toString() : "";
+		return tzids.length() > 0 ? tzids.substring(0, tzids.length() - 1) : "";
 	}
 
 	public static String getServerIP(Context context) {
