@@ -81,7 +81,7 @@ public class Urp4mobileActivity extends DroidGap {
 	};
 	//声明一个处理器（版本服务）
 	private Handler versionHandler = new Handler(){
-		public void handleMessage(android.os.Message msg){
+		public void handleMessage(Message msg){
 			super.handleMessage(msg);
 			pd.cancel();
 			update();
@@ -539,7 +539,7 @@ public class Urp4mobileActivity extends DroidGap {
 	public void down() {
 		new Thread() {
 			public void run() {
-				android.os.Message message = versionHandler.obtainMessage();
+				Message message = versionHandler.obtainMessage();
 				versionHandler.sendMessage(message);
 			}
 		}.start();
