@@ -298,11 +298,11 @@ public class Urp4mobileActivity extends DroidGap {
                 } else if ("lxkbSwitch".equals(key)) {
                     editor.putBoolean(key, false);
                 } else if ("Xa".equals(key)) {
-                    editor.putFloat(key, (float) 12.800);
+                    editor.putFloat(key, 12.8f);
                 } else if ("Ya".equals(key)) {
-                    editor.putFloat(key, (float) 12.800);
+                    editor.putFloat(key, 12.8f);
                 } else if ("Za".equals(key)) {
-                    editor.putFloat(key, (float) 16);
+                    editor.putFloat(key, 16f);
                 } else if ("messageIcon".equals(key)) {
                     editor.putString(key, "app");
                 }

@@ -26,7 +26,7 @@ public class NetChat extends CordovaPlugin {
 				LinearLayout.LayoutParams.FILL_PARENT, 15));
 				  
 				 LinearLayout l = new LinearLayout(cordova.getActivity());
-				 l.setOrientation(l.VERTICAL);
+				 l.setOrientation(LinearLayout.VERTICAL);
 				 l.setBackgroundColor(0xff00ffff);
 
 				} 
